@@ -1,0 +1,50 @@
+package com.weibo.weibus.processor;
+
+import com.weibo.weibus.client.WeibusClient;
+import com.weibo.weibus.model.WeibusMessage;
+import com.weibo.weibus.utils.WeibusLogger;
+
+/**
+ * Reads from every pool of the client's read cluster; write sends messages back through the same
+ * client.
+ */
+public abstract class WeibusProcessor extends WeibusBaseProcessor {
+
+    protected WeibusClient weibusClient;
+
+    protected abstract void handleMsq(WeibusMessage msg);
+
+    @Override
+    public void startReading() {
+        // A missing client or empty cluster is logged only; no threads start.
+        if (weibusClient == null || weibusClient.getReadQueueCluster() == null || weibusClient.getReadQueueCluster().size() == 0) {
+            WeibusLogger.error("[weibus processor] read queue cluster is null");
+        } else {
+            createReadThread2(weibusClient.getReadQueueCluster());
+        }
+    }
+
+    protected void write(WeibusMessage msg) {
+        try {
+            // Write errors are logged and swallowed, so callers cannot tell that a write failed.
+            weibusClient.set(msg);
+        } catch (Exception e) {
+            WeibusLogger.error("[weibus processor] write failed,", e);
+        }
+    }
+
+    public WeibusClient getWeibusClient() {
+        return weibusClient;
+    }
+
+    public void setWeibusClient(WeibusClient weibusClient) {
+        this.weibusClient = weibusClient;
+        if(weibusClient != null) {
+            // The topic and app id are taken from the client only when they are not already set.
+            initReadTopicAndAppId(weibusClient.getReadTopic(), weibusClient.getReadClientName());
+        } else {
+            WeibusLogger.error("[weibus processor] weibus client is null");
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.weibo.weibus.queue.strategy;
+
+import com.weibo.weibus.queue.configserver.ConfigServiceClient;
+
+/**
+ * Holds a read position under a key, "pos" by default, using a config server client.
+ */
+public abstract class PositionHoldStrategy {
+    protected String key = "pos";
+    protected ConfigServiceClient configServiceClient;
+
+    public abstract long getCurrentPosition();
+
+    public abstract void setCurrentPosition(long position);
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setConfigServiceClient(ConfigServiceClient configServiceClient) {
+        this.configServiceClient = configServiceClient;
+    }
+}

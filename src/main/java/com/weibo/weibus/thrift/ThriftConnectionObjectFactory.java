@@ -1,0 +1,33 @@
+package com.weibo.weibus.thrift;
+
+import com.weibo.weibus.model.Endpoint;
+
+import org.apache.commons.pool.BasePoolableObjectFactory;
+
+public class ThriftConnectionObjectFactory<T> extends BasePoolableObjectFactory {
+
+	private Class<T> thriftClass;
+
+	/**
+	 * Passed as the socket timeout in milliseconds.
+	 */
+	private int timeount;
+
+	private Endpoint endpoint;
+
+	public ThriftConnectionObjectFactory(Class<T> thriftClass, Endpoint endpoint, int timeout) {
+		this.thriftClass = thriftClass;
+		this.endpoint = endpoint;
+		this.timeount = timeout;
+	}
+
+    /**
+     * Called by the pool whenever it needs a new connection; the connection is opened here, so
+     * borrowers receive it already connected, or closed if open failed.
+     */
+    public Object makeObject() throws Exception {
+        ThriftConnection<T> connection = new ThriftConnection<T>(thriftClass,endpoint,timeount);
+        connection.open();
+        return connection;
+	}
+}
