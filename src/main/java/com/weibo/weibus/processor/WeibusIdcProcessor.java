@@ -46,12 +46,11 @@ public abstract class WeibusIdcProcessor extends WeibusBaseProcessor {
     protected void handleMsq(QueueMessage msg, Endpoint endpoint) {
         //根据数据格式，将消息转化为weibus message
         if(dataConfig.getDataFormat() == DataFormat.pb) {
-            // A pb source must carry byte[] data. Json passes the whole QueueMessage to the
-            // parser.
+            // A pb source must carry byte[] data; json parses the data's text.
             handleMsq(WeibusMessage.parserPb((byte[]) msg.getData()));
         } else {
             //json格式
-            handleMsq(WeibusMessage.parserJson(msg));
+            handleMsq(WeibusMessage.parserJson(String.valueOf(msg.getData())));
         }
     }
 

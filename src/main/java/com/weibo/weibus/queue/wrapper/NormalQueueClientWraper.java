@@ -6,7 +6,6 @@ import com.weibo.weibus.model.Endpoint;
 import com.weibo.weibus.queue.client.QueueClient;
 import com.weibo.weibus.queue.config.DataConfig;
 import com.weibo.weibus.queue.model.QueueMessage;
-import com.weibo.weibus.utils.InetAddressValidator;
 import com.weibo.weibus.utils.LatencySummary;
 import com.weibo.weibus.utils.WeibusLogger;
 
@@ -15,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import org.apache.commons.lang.NotImplementedException;
+import org.apache.commons.validator.routines.InetAddressValidator;
 
 /**
  * 普通队列的client封装 

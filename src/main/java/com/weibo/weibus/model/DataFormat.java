@@ -1,0 +1,5 @@
+package com.weibo.weibus.model;
+
+public enum DataFormat {
+    json, pb
+}

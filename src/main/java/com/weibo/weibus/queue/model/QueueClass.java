@@ -1,0 +1,5 @@
+package com.weibo.weibus.queue.model;
+
+public enum QueueClass {
+    normal, pubsub
+}

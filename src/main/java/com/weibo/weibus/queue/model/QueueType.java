@@ -1,0 +1,5 @@
+package com.weibo.weibus.queue.model;
+
+public enum QueueType {
+    memcacheq2, memcacheq3, weique
+}

@@ -1,0 +1,133 @@
+package com.weibo.weibus.queue.weiqueue;
+
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
+
+/**
+ * The Thrift service of the pub/sub queue, written by hand in Thrift's binary encoding: a call's
+ * arguments are fields 1..n of a struct, its result is field 0 of another.
+ */
+public class ThriftDataInterface {
+    static final TStruct STRUCT = new TStruct("");
+
+    public interface Iface {
+        MyStructMessageGetReturn getMessage(String topic, MyStructMessageGetArg arg) throws TException;
+
+        int addMessage(String topic, MyStructMessage msg, MyStructMessageAddArg arg) throws TException;
+
+        MyStructDictReturn stat(int type) throws TException;
+    }
+
+    /**
+     * A struct that reads and writes its own fields.
+     */
+    public interface Struct {
+        void write(TProtocol out) throws TException;
+
+        void read(TProtocol in) throws TException;
+    }
+
+    public static class Client implements Iface {
+        private final TProtocol protocol;
+        private int seqid;
+
+        public Client(TProtocol protocol) {
+            this.protocol = protocol;
+        }
+
+        @Override
+        public MyStructMessageGetReturn getMessage(String topic, MyStructMessageGetArg arg) throws TException {
+            return (MyStructMessageGetReturn) call("getMessage", new MyStructMessageGetReturn(), topic, arg);
+        }
+
+        @Override
+        public int addMessage(String topic, MyStructMessage msg, MyStructMessageAddArg arg) throws TException {
+            return (Integer) call("addMessage", 0, topic, msg, arg);
+        }
+
+        @Override
+        public MyStructDictReturn stat(int type) throws TException {
+            return (MyStructDictReturn) call("stat", new MyStructDictReturn(), type);
+        }
+
+        private Object call(String name, Object result, Object... args) throws TException {
+            protocol.writeMessageBegin(new TMessage(name, TMessageType.CALL, ++seqid));
+            writeFields(protocol, 1, args);
+            protocol.writeMessageEnd();
+            protocol.getTransport().flush();
+            TMessage reply = protocol.readMessageBegin();
+            if (reply.type == TMessageType.EXCEPTION) {
+                TApplicationException e = TApplicationException.readFrom(protocol);
+                protocol.readMessageEnd();
+                throw e;
+            }
+            Object value = readFields(protocol, 0, result)[0];
+            protocol.readMessageEnd();
+            return value;
+        }
+    }
+
+    /**
+     * Writes a struct whose fields, numbered from firstId, hold strings, i32s, i64s or structs;
+     * null values are left out.
+     */
+    static void writeFields(TProtocol out, int firstId, Object... values) throws TException {
+        out.writeStructBegin(STRUCT);
+        for (int i = 0; i < values.length; i++) {
+            Object value = values[i];
+            short id = (short) (firstId + i);
+            if (value instanceof String) {
+                out.writeFieldBegin(new TField("", TType.STRING, id));
+                out.writeString((String) value);
+            } else if (value instanceof Integer) {
+                out.writeFieldBegin(new TField("", TType.I32, id));
+                out.writeI32((Integer) value);
+            } else if (value instanceof Long) {
+                out.writeFieldBegin(new TField("", TType.I64, id));
+                out.writeI64((Long) value);
+            } else if (value instanceof Struct) {
+                out.writeFieldBegin(new TField("", TType.STRUCT, id));
+                ((Struct) value).write(out);
+            } else {
+                continue;
+            }
+            out.writeFieldEnd();
+        }
+        out.writeFieldStop();
+        out.writeStructEnd();
+    }
+
+    /**
+     * Reads a struct written by writeFields. Each default gives its field's type and stands for
+     * it when absent; a struct default is read in place. Unknown fields are skipped.
+     */
+    static Object[] readFields(TProtocol in, int firstId, Object... defaults) throws TException {
+        Object[] values = defaults.clone();
+        in.readStructBegin();
+        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+            int i = field.id - firstId;
+            Object value = i >= 0 && i < values.length ? values[i] : null;
+            if (value instanceof String && field.type == TType.STRING) {
+                values[i] = in.readString();
+            } else if (value instanceof Integer && field.type == TType.I32) {
+                values[i] = in.readI32();
+            } else if (value instanceof Long && field.type == TType.I64) {
+                values[i] = in.readI64();
+            } else if (value instanceof Struct && field.type == TType.STRUCT) {
+                ((Struct) value).read(in);
+            } else {
+                TProtocolUtil.skip(in, field.type);
+            }
+            in.readFieldEnd();
+        }
+        in.readStructEnd();
+        return values;
+    }
+}
