@@ -83,7 +83,7 @@ public class WeibusClient {
     if (queueWriteStrategyList != null) {
       boolean isSuccess = true;
       for (QueueWriteStrategy strategy : queueWriteStrategyList) {
-        // A null hashKey is passed through to the strategy unchanged.
+        // With a null hashKey the strategy takes the key that its HashConfig names.
         if (!strategy.set(topic, msg, hashKey)) {
           isSuccess = false;
         }

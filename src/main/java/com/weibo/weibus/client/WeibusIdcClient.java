@@ -91,7 +91,7 @@ public class WeibusIdcClient {
   }
 
   public boolean set(String topic, WeibusMessage msg) throws Exception {
-    // Messages are written without a hash key.
+    // The strategy takes the hash key that its HashConfig names.
     return this.localQueueWriteStrategy.set(topic, msg, null);
   }
 

@@ -23,10 +23,6 @@ import java.util.Map;
 public class WeibusInternalClient {
   private IdcInfo                       idcInfo;
   private ProcessType                   processType;
-  /**
-   * Neither localQueueWriteStrategy nor remoteQueueWriteStrategy is assigned in this class, so
-   * setToLocal and setToRemote depend on them being set some other way.
-   */
   private QueueWriteStrategy            localQueueWriteStrategy;
   private QueueWriteStrategy            remoteQueueWriteStrategy;
   private List<QueueWriteStrategy>      brokerQueueWriteStrategy;
@@ -50,7 +46,7 @@ public class WeibusInternalClient {
   }
 
   /**
-   * Builds only the local client list; it does not create a write strategy.
+   * Builds the local client list and its write strategy.
    */
   public boolean initLocalQueue() throws Exception {
     if (idcInfo == null || idcInfo.getLocalNodeCluster() == null) {
@@ -61,6 +57,8 @@ public class WeibusInternalClient {
     localQueueCluster = QueueClientWrapperFactory.create(idcInfo.getLocalNodeCluster()
         .getEndpointList(), idcInfo.getLocalNodeCluster().getQueueConfig(), idcInfo
         .getLocalNodeCluster().getDataConfig());
+    localQueueWriteStrategy = QueueWriteStrategyManager.create(localQueueCluster, idcInfo
+        .getLocalNodeCluster().getHashConfig(), idcInfo.getLocalNodeCluster().getDataConfig());
     WeibusLogger.info("init internal client local queue cluster success");
 
     return true;
@@ -85,6 +83,8 @@ public class WeibusInternalClient {
           nodeCluster.getDataConfig());
       remoteQueueCluster.put(key, clientCluster);
     }
+    // The remote map's keys are the groups that a write picks from.
+    remoteQueueWriteStrategy = QueueWriteStrategyManager.create(remoteQueueCluster, null, null);
     WeibusLogger.info("init internal client remote queue cluster success");
 
     return true;
@@ -133,6 +133,8 @@ public class WeibusInternalClient {
           localQueueCluster = QueueClientWrapperFactory.create(idcInfo.getLocalNodeCluster()
               .getEndpointList(), idcInfo.getLocalNodeCluster().getQueueConfig(), idcInfo
               .getLocalNodeCluster().getDataConfig());
+          localQueueWriteStrategy = QueueWriteStrategyManager.create(localQueueCluster, idcInfo
+              .getLocalNodeCluster().getHashConfig(), idcInfo.getLocalNodeCluster().getDataConfig());
           WeibusLogger.info("init internal client local queue cluster success");
         } else {
           WeibusLogger.error("init weibus internal client failed, local queue is null");

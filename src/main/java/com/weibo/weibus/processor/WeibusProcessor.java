@@ -1,7 +1,9 @@
 package com.weibo.weibus.processor;
 
 import com.weibo.weibus.client.WeibusClient;
+import com.weibo.weibus.model.Endpoint;
 import com.weibo.weibus.model.WeibusMessage;
+import com.weibo.weibus.queue.model.QueueMessage;
 import com.weibo.weibus.utils.WeibusLogger;
 
 /**
@@ -13,6 +15,16 @@ public abstract class WeibusProcessor extends WeibusBaseProcessor {
     protected WeibusClient weibusClient;
 
     protected abstract void handleMsq(WeibusMessage msg);
+
+    @Override
+    protected void handleMsq(QueueMessage msg, Endpoint endpoint) {
+        // The clusters may differ in format, so the data decides: bytes are pb, text is json.
+        if (msg.getData() instanceof byte[]) {
+            handleMsq(WeibusMessage.parserPb((byte[]) msg.getData()));
+        } else {
+            handleMsq(WeibusMessage.parserJson(String.valueOf(msg.getData())));
+        }
+    }
 
     @Override
     public void startReading() {

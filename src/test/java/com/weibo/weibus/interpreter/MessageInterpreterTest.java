@@ -1,5 +1,7 @@
 package com.weibo.weibus.interpreter;
 
+import static com.weibo.weibus.QueueFixtures.data;
+import static com.weibo.weibus.QueueFixtures.hash;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,26 +12,10 @@ import com.weibo.weibus.model.DataPackage;
 import com.weibo.weibus.model.HashAlg;
 import com.weibo.weibus.model.WeibusExtensionMessage;
 import com.weibo.weibus.model.WeibusMessage;
-import com.weibo.weibus.queue.config.DataConfig;
-import com.weibo.weibus.queue.config.HashConfig;
 
 import org.junit.Test;
 
 public class MessageInterpreterTest {
-    private static DataConfig data(DataFormat format, DataPackage dataPackage) {
-        DataConfig config = new DataConfig();
-        config.setDataFormat(format);
-        config.setDataPackage(dataPackage);
-        return config;
-    }
-
-    private static HashConfig hash(HashAlg alg, String key) {
-        HashConfig config = new HashConfig();
-        config.setHashAlg(alg);
-        config.setHashKey(key);
-        return config;
-    }
-
     private static WeibusMessage message() {
         WeibusMessage msg = new WeibusMessage();
         msg.setUid(1001);

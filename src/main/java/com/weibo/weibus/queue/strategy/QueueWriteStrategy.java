@@ -57,6 +57,10 @@ public abstract class QueueWriteStrategy {
 		return null;
 	}
 	public boolean set(String topic,WeibusMessage msg,String hashKey) throws Exception{
+		// Without a given key, the one that the HashConfig names is used.
+		if(hashKey==null){
+			hashKey=getHashKey(msg);
+		}
 		if(dataConfig!=null&&dataConfig.getDataFormat()==DataFormat.pb){
 			return set(queueClusterMap, topic, msg.toPb(), hashKey);
 		}else{

@@ -1,11 +1,11 @@
 package com.weibo.weibus.queue.strategy;
 
+import static com.weibo.weibus.QueueFixtures.hash;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.weibo.weibus.client.WeibusQueueClient;
 import com.weibo.weibus.model.HashAlg;
-import com.weibo.weibus.queue.config.HashConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,13 +16,6 @@ import org.junit.Test;
 
 public class QueueWriteStrategyManagerTest {
     private final List<WeibusQueueClient> cluster = new ArrayList<WeibusQueueClient>();
-
-    private static HashConfig hash(HashAlg alg, String key) {
-        HashConfig config = new HashConfig();
-        config.setHashAlg(alg);
-        config.setHashKey(key);
-        return config;
-    }
 
     @Test
     public void choosesStrategyByHashAlg() {
