@@ -60,9 +60,10 @@ public class WeibusClientTest {
             write(msg);
         }
 
-        void stop() {
+        void stop() throws InterruptedException {
             for (Thread thread : readThreads) {
                 thread.interrupt();
+                thread.join();
             }
         }
     }

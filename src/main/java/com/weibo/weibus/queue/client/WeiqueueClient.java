@@ -178,10 +178,11 @@ public class WeiqueueClient extends PubsubQueueClient {
 
 	/**
 	 * Manual check against a running queue: it reads from -1 and from the latest position, writes
-	 * one message, reads again and prints the stats.
+	 * one message, reads again and prints the stats. Arguments host and port name the queue.
 	 */
 	public static void main(String[] args) throws Exception {
-		Endpoint endpoint = new Endpoint("10.75.2.195", 9990);
+		Endpoint endpoint = args.length >= 2 ? new Endpoint(args[0], Integer.parseInt(args[1]))
+				: new Endpoint("10.75.2.195", 9990);
 		QueueConfig queueConfig = new QueueConfig();
 	
 		

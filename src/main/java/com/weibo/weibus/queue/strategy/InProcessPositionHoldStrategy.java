@@ -10,7 +10,8 @@ import com.weibo.weibus.utils.WeibusLogger;
  * Keeps the read position in memory and mirrors it to the config server under getKey().
  */
 public class InProcessPositionHoldStrategy extends PositionHoldStrategy {
-    private long position;
+    // -1 reads from the first message while the config server holds no position.
+    private long position = -1;
     private boolean existingPosInConfigServer = false;
     private DiscoCommand lookupCommand;
 
@@ -45,11 +46,7 @@ public class InProcessPositionHoldStrategy extends PositionHoldStrategy {
 
     @Override
     public void setCurrentPosition(long position) {
-        // Once the config server returned a position, later updates are ignored and that position
-        // stays fixed.
-        if (!existingPosInConfigServer) {
-            this.position = position;
-            flushPositionToConfigServer();
-        }
+        this.position = position;
+        flushPositionToConfigServer();
     }
 }

@@ -1,13 +1,14 @@
 package com.weibo.weibus.queue.strategy;
 
 import com.weibo.weibus.queue.configserver.ConfigServiceClient;
+import com.weibo.weibus.queue.configserver.SocketConfigServiceClient;
 
 /**
  * Holds a read position under a key, "pos" by default, using a config server client.
  */
 public abstract class PositionHoldStrategy {
     protected String key = "pos";
-    protected ConfigServiceClient configServiceClient;
+    protected ConfigServiceClient configServiceClient = new SocketConfigServiceClient();
 
     public abstract long getCurrentPosition();
 

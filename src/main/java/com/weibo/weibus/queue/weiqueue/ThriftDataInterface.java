@@ -2,6 +2,7 @@ package com.weibo.weibus.queue.weiqueue;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TMessageType;
@@ -71,6 +72,45 @@ public class ThriftDataInterface {
             Object value = readFields(protocol, 0, result)[0];
             protocol.readMessageEnd();
             return value;
+        }
+    }
+
+    /**
+     * Serves calls on a server's side, handing them to an Iface.
+     */
+    public static class Processor implements TProcessor {
+        private final Iface iface;
+
+        public Processor(Iface iface) {
+            this.iface = iface;
+        }
+
+        @Override
+        public void process(TProtocol in, TProtocol out) throws TException {
+            TMessage call = in.readMessageBegin();
+            Object result;
+            if (call.name.equals("getMessage")) {
+                Object[] args = readFields(in, 1, "", new MyStructMessageGetArg());
+                result = iface.getMessage((String) args[0], (MyStructMessageGetArg) args[1]);
+            } else if (call.name.equals("addMessage")) {
+                Object[] args = readFields(in, 1, "", new MyStructMessage(), new MyStructMessageAddArg());
+                result = iface.addMessage((String) args[0], (MyStructMessage) args[1], (MyStructMessageAddArg) args[2]);
+            } else if (call.name.equals("stat")) {
+                result = iface.stat((Integer) readFields(in, 1, 0)[0]);
+            } else {
+                readFields(in, 1);
+                result = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "unknown method " + call.name);
+            }
+            in.readMessageEnd();
+            if (result instanceof TApplicationException) {
+                out.writeMessageBegin(new TMessage(call.name, TMessageType.EXCEPTION, call.seqid));
+                ((TApplicationException) result).write(out);
+            } else {
+                out.writeMessageBegin(new TMessage(call.name, TMessageType.REPLY, call.seqid));
+                writeFields(out, 0, result);
+            }
+            out.writeMessageEnd();
+            out.getTransport().flush();
         }
     }
 

@@ -28,19 +28,21 @@ public class PubsubQueueClientWrapper extends WeibusQueueClient {
 
     public PubsubQueueClientWrapper(QueueClient queueClient, DataConfig dataConfig) {
         super(queueClient, dataConfig);
+        setPubsubQueueClient((PubsubQueueClient) queueClient);
         positionHoldStrategy = PositionHoldStrategyManager.createDefaultStrategy();
        }
     
     public PubsubQueueClientWrapper(QueueClient queueClient, DataConfig dataConfig, PositionHoldStrategy positionHoldStrategy) {
 		super(queueClient, dataConfig);
+		setPubsubQueueClient((PubsubQueueClient) queueClient);
 		this.positionHoldStrategy = positionHoldStrategy;
 	}
 
 
 	/**
-	 * Must run after setPubsubQueueClient when useDefaultPosition applies, since it reads the
-	 * default position from that client. An explicit setPosition takes precedence over
-	 * useDefaultPosition, and if neither is set the strategy keeps its own starting position.
+	 * With useDefaultPosition it reads the default position from the queue client. An explicit
+	 * setPosition takes precedence over useDefaultPosition, and if neither is set the strategy
+	 * keeps its own starting position.
 	 */
 	public void init(){
         if (isSetPostion) {
@@ -121,8 +123,7 @@ public class PubsubQueueClientWrapper extends WeibusQueueClient {
 	}
 
 	/**
-	 * Must be called before any read or write, since neither constructor assigns pubsubQueueClient
-	 * and getEndpoint returns null until then.
+	 * Replaces the queue client that the constructor was given.
 	 */
 	public void setPubsubQueueClient(PubsubQueueClient pubsubQueueClient) {
         this.pubsubQueueClient = pubsubQueueClient;

@@ -73,8 +73,8 @@ public class QueueClientWrapperFactory {
 		if (queueClient.getQueueClass() == QueueClass.normal) {
 			return new NormalQueueClientWraper(queueClient,dataConfig);
 		} else if (queueClient.getQueueClass() == QueueClass.pubsub) {
-			// The pubsub wrapper is returned without setPubsubQueueClient or init being called, so
-			// the caller must do both before use.
+			// The pubsub wrapper is returned without init being called, so it reads from the
+			// position that its strategy holds.
 			return new PubsubQueueClientWrapper(queueClient,dataConfig);
 		} else {
 			// Any queue class other than normal or pubsub fails the whole batch build, since the
