@@ -12,7 +12,6 @@ import com.weibo.weibus.utils.WeibusLogger;
 public class InProcessPositionHoldStrategy extends PositionHoldStrategy {
     // -1 reads from the first message while the config server holds no position.
     private long position = -1;
-    private boolean existingPosInConfigServer = false;
     private DiscoCommand lookupCommand;
 
     public InProcessPositionHoldStrategy() {
@@ -28,9 +27,8 @@ public class InProcessPositionHoldStrategy extends PositionHoldStrategy {
             return;
         }
 
-        // A reply that cannot be parsed becomes -1, but it still counts as a stored position.
+        // A reply that cannot be parsed becomes -1, which reads from the first message.
         this.position = ParserUtil.tryParseToLong(lookupResult, -1);
-        existingPosInConfigServer = true;
         WeibusLogger.info("load position from config server, pos=" + position);
     }
 
