@@ -143,7 +143,10 @@ public class WeibusInternalClient {
 
       // The non-short-circuit | is harmless here because both operands are plain comparisons.
       if (processType == ProcessType.localDispatch | processType == ProcessType.remoteDispatch) {
-        if (idcInfo.getBrokerNodeCluster() != null) {
+        if (idcInfo.getBrokerNodeCluster() != null && idcInfo.getLocalNodeCluster() == null) {
+          // The brokers convert from the local cluster's data config, so none is built without it.
+          WeibusLogger.error("init weibus internal client broker queue failed, local queue is null");
+        } else if (idcInfo.getBrokerNodeCluster() != null) {
           brokerQueueWriteStrategy = new ArrayList<QueueWriteStrategy>();
           brokerMessageInterpreters = new ArrayList<MessageInterpreter>();
           for (String key : idcInfo.getBrokerNodeCluster().keySet()) {
@@ -154,8 +157,7 @@ public class WeibusInternalClient {
             brokerQueueWriteStrategy.add(QueueWriteStrategyManager.create(item,
                 curBrokerNodeCluster.getHashConfig(), curBrokerNodeCluster.getDataConfig()));
             
-            // Uses the local cluster's data config as the source, so a remoteDispatch setup with
-            // no local cluster throws NullPointerException here.
+            // Uses the local cluster's data config as the source.
             brokerMessageInterpreters.add(new MessageInterpreter(idcInfo.getLocalNodeCluster().getDataConfig(),
                 curBrokerNodeCluster.getDataConfig(), curBrokerNodeCluster.getHashConfig()));
           }

@@ -36,12 +36,15 @@ public abstract class WeibusProcessor extends WeibusBaseProcessor {
         }
     }
 
-    protected void write(WeibusMessage msg) {
+    /**
+     * Returns false when the write failed; the error is logged.
+     */
+    protected boolean write(WeibusMessage msg) {
         try {
-            // Write errors are logged and swallowed, so callers cannot tell that a write failed.
-            weibusClient.set(msg);
+            return weibusClient.set(msg);
         } catch (Exception e) {
             WeibusLogger.error("[weibus processor] write failed,", e);
+            return false;
         }
     }
 

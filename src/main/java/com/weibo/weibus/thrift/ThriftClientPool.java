@@ -4,10 +4,12 @@ import com.weibo.weibus.model.Endpoint;
 import com.weibo.weibus.utils.WeibusLogger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * thrift client pool
@@ -63,6 +65,14 @@ public class ThriftClientPool<T> {
 		}
 	}
 
+	public void invalidate(ThriftConnection<T> connection) {
+		try {
+			pool.invalidateObject(connection);
+		} catch (Exception e) {
+			WeibusLogger.error("invalidate connection of thrift client pool failed,", e);
+		}
+	}
+
 	public void close() {
 		try {
 			// Clearing first destroys idle connections before close stops further borrowing.
@@ -84,18 +94,25 @@ public class ThriftClientPool<T> {
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			ThriftConnection<T> conn = null;
+			boolean broken = false;
 			try {
 				conn = get();
-				// An error raised by the client arrives wrapped in InvocationTargetException, and
-				// that wrapper is what gets rethrown.
 				Object result = method.invoke(conn.getClient(), args);
 				return result;
+			} catch (InvocationTargetException e) {
+				// The client's own error is rethrown, unwrapped; after a transport error the
+				// connection is no longer usable.
+				WeibusLogger.error("invoke failed", e.getCause());
+				broken = e.getCause() instanceof TTransportException;
+				throw e.getCause();
 			} catch (Exception e) {
 				WeibusLogger.error("invoke failed", e);
 				throw e;
 			} finally {
 				// conn is null when the borrow itself failed, so nothing is returned to the pool.
-				if (conn != null) {
+				if (conn != null && broken) {
+					invalidate(conn);
+				} else if (conn != null) {
 					put(conn);
 				}
 			}

@@ -48,6 +48,14 @@ public class ThriftConnection<T> {
 		return client;
 	}
 
+	public boolean isOpen() {
+		return transport.isOpen();
+	}
+
+	public void close() {
+		transport.close();
+	}
+
 	@SuppressWarnings("unchecked")
 	private final Class<T> findClass(Class<T> ifaceClass) throws Exception {
 		String className = null;

@@ -30,4 +30,17 @@ public class ThriftConnectionObjectFactory<T> extends BasePoolableObjectFactory 
         connection.open();
         return connection;
 	}
+
+    /**
+     * A connection whose open failed, or that was closed, is dropped from the pool.
+     */
+    @SuppressWarnings("unchecked")
+    public boolean validateObject(Object obj) {
+        return ((ThriftConnection<T>) obj).isOpen();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void destroyObject(Object obj) throws Exception {
+        ((ThriftConnection<T>) obj).close();
+    }
 }

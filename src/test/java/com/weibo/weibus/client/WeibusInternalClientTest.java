@@ -69,4 +69,14 @@ public class WeibusInternalClientTest {
         assertEquals(json, WeibusMessage.parserPb(pb).toJson());
         assertTrue(readAll(pbBroker[1 - group], "broker", "check").isEmpty());
     }
+
+    @Test
+    public void remoteDispatchWithoutALocalClusterBuildsNoBroker() throws Exception {
+        IdcInfo idcInfo = new IdcInfo();
+        idcInfo.setBrokerNodeCluster(Collections.singletonMap("json",
+                broker(data(DataFormat.json, DataPackage.notSpecify), null, fixtures.server())));
+        WeibusInternalClient client = new WeibusInternalClient(idcInfo);
+        client.setProcessType(ProcessType.remoteDispatch);
+        client.init();
+    }
 }

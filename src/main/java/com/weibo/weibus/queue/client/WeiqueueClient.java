@@ -32,8 +32,11 @@ public class WeiqueueClient extends PubsubQueueClient {
 	/** 第一个消息位置 */
 	private static final int DEFAULT_FIRST_POSITION = -1;
 	
-	/** 最后一个消息在stats中的key名称 */
-	private static final String LAST_POST_KEY = "Storage_Queue_test1_LastPos";
+	/** 最后一个消息在stats中的key名称, %s为topic */
+	private static final String LAST_POST_KEY = "Storage_Queue_%s_LastPos";
+
+	/** Topic whose last position getDefaultPosition() reads when no topic is given. */
+	private static final String DEFAULT_TOPIC = "test1";
 	
 	public WeiqueueClient(Endpoint endpoint, QueueConfig queueConfig) {
 		super(endpoint, queueConfig);
@@ -50,7 +53,7 @@ public class WeiqueueClient extends PubsubQueueClient {
 	@Override
 	public QueueMessage get(String topic, String appId) throws Exception {
 		//appId暂时无具体作用
-		return get(topic, getDefaultPosition());
+		return get(topic, getDefaultPosition(topic));
 	}
 	
 	/**
@@ -79,7 +82,7 @@ public class WeiqueueClient extends PubsubQueueClient {
 	 * @throws Exception
 	 */
 	public List<QueueMessage> getMulti(String topic) throws Exception {
-		return getMulti(topic, getDefaultPosition(), DEFAULT_MAX_SIZE_EACH_REQUEST);
+		return getMulti(topic, getDefaultPosition(topic), DEFAULT_MAX_SIZE_EACH_REQUEST);
 	}
 	
 	/**
@@ -90,7 +93,7 @@ public class WeiqueueClient extends PubsubQueueClient {
 	 * @throws Exception
 	 */
 	public List<QueueMessage> getMulti(String topic, int maxSize) throws Exception {
-		return getMulti(topic, getDefaultPosition(), maxSize);
+		return getMulti(topic, getDefaultPosition(topic), maxSize);
 	}
 	
 	public List<QueueMessage> getMulti(String topic, long position, int maxSize) throws Exception {
@@ -133,16 +136,24 @@ public class WeiqueueClient extends PubsubQueueClient {
 	 */
 	@Override
 	public long getDefaultPosition() {
+		return getDefaultPosition(DEFAULT_TOPIC);
+	}
+
+	/**
+	 * Reads the topic's last position from the stats.
+	 */
+	public long getDefaultPosition(String topic) {
+		String lastPosKey = String.format(LAST_POST_KEY, topic);
 		try {
 			MyStructDictReturn data = getThriftClient().stat(1);
 			Map<String, String> result = data.result;
 			if (result != null && result.size() > 0) {
 				// A missing last-position entry yields -1 rather than an error.
-				if (!result.containsKey(LAST_POST_KEY)) 
+				if (!result.containsKey(lastPosKey)) 
 					return DEFAULT_FIRST_POSITION;
 				// The value read is two less than the stored last position, for example a LastPos
 				// of 100 gives 98. A value that cannot be parsed becomes -1 and then yields -3.
-				return ParserUtil.tryParseToLong(result.get(LAST_POST_KEY), DEFAULT_FIRST_POSITION) - 2 ;
+				return ParserUtil.tryParseToLong(result.get(lastPosKey), DEFAULT_FIRST_POSITION) - 2 ;
 			} else {
 				WeibusLogger.error("weibus get latest postion failed, stats is null");
 			}

@@ -37,6 +37,10 @@ public class Crc32QueueWriteStrategy extends QueueWriteStrategy {
 
     @Override
     protected int getHashIndex(String hashKey, int queueSize) {
+        // Without a key there is nothing to hash, so any queue will do.
+        if (hashKey == null) {
+            return random.nextInt(queueSize);
+        }
         // The value is divided by queueSize before the modulo. For example, CRC 10 with size 4
         // gives 10/4=2, then 2%4=2. A value of -1 gives index 0.
         return (int) (getCrc32Value(hashKey) / queueSize) % queueSize;

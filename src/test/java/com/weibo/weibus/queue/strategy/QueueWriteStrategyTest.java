@@ -1,9 +1,12 @@
 package com.weibo.weibus.queue.strategy;
 
 import static com.weibo.weibus.QueueFixtures.endpoints;
+import static com.weibo.weibus.QueueFixtures.hash;
 import static com.weibo.weibus.QueueFixtures.queue;
+import static org.junit.Assert.assertTrue;
 
 import com.weibo.weibus.QueueFixtures;
+import com.weibo.weibus.model.HashAlg;
 import com.weibo.weibus.queue.model.QueueType;
 import com.weibo.weibus.queue.wrapper.QueueClientWrapperFactory;
 
@@ -25,5 +28,12 @@ public class QueueWriteStrategyTest {
         first.close();
         second.close();
         strategy.set("feed", "lost");
+    }
+
+    @Test
+    public void crc32WritesWithoutAHashKey() throws Exception {
+        QueueWriteStrategy strategy = QueueWriteStrategyManager.create(QueueClientWrapperFactory.create(
+                endpoints(fixtures.server()), queue(QueueType.memcacheq2), null), hash(HashAlg.crc32, "uid"), null);
+        assertTrue(strategy.set("feed", "kept"));
     }
 }
