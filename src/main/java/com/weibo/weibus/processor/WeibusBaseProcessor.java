@@ -154,7 +154,7 @@ public abstract class WeibusBaseProcessor implements StartReadingAble {
                         WeibusLogger.debug(new StringBuilder(256).append("[weibus processor] read from queue,")
                                 .append(weibusInfo)
                                 .append("loc=").append(msg.getPosition())
-                                .append(";msg=").append((Object) msg.getData()));
+                                .append(";msg=").append(msg.getData()));
                     }
                     handleMsq(msg, client.getEndpoint());
                     // After every readCountOnce handled messages (100 by default) it pauses for

@@ -97,8 +97,7 @@ public class ThriftClientPool<T> {
 			boolean broken = false;
 			try {
 				conn = get();
-				Object result = method.invoke(conn.getClient(), args);
-				return result;
+				return method.invoke(conn.getClient(), args);
 			} catch (InvocationTargetException e) {
 				// The client's own error is rethrown, unwrapped; after a transport error the
 				// connection is no longer usable.

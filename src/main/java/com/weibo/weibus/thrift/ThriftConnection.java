@@ -70,13 +70,12 @@ public class ThriftConnection<T> {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private T createClient(Class<T> clientClass) throws Exception {
 		try {
 			TProtocol protocol = new TBinaryProtocol(transport);
 			clientClass = findClass(clientClass);
 			Constructor<T> constructor = clientClass.getConstructor(TProtocol.class);
-			return (T) constructor.newInstance(new Object[] { protocol });
+			return constructor.newInstance(protocol);
 		} catch (Exception e) {
 			WeibusLogger.error("create thrift client failed,", e);
 			throw e;

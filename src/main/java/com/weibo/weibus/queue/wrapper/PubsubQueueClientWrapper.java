@@ -62,9 +62,7 @@ public class PubsubQueueClientWrapper extends WeibusQueueClient {
 
     @Override
     public QueueMessage get(String topic, String appId, boolean includePosition) throws Exception {
-        QueueMessage msg = null;
-
-        msg = pubsubQueueClient.get(topic, getCurPosition());
+        QueueMessage msg = pubsubQueueClient.get(topic, getCurPosition());
 
         // The position only moves forward when a message comes back, so a null result repeats the
         // same read next time.
