@@ -11,14 +11,14 @@ public class ThriftConnectionObjectFactory<T> extends BasePoolableObjectFactory 
 	/**
 	 * Passed as the socket timeout in milliseconds.
 	 */
-	private int timeount;
+	private int timeout;
 
 	private Endpoint endpoint;
 
 	public ThriftConnectionObjectFactory(Class<T> thriftClass, Endpoint endpoint, int timeout) {
 		this.thriftClass = thriftClass;
 		this.endpoint = endpoint;
-		this.timeount = timeout;
+		this.timeout = timeout;
 	}
 
     /**
@@ -26,7 +26,7 @@ public class ThriftConnectionObjectFactory<T> extends BasePoolableObjectFactory 
      * borrowers receive it already connected, or closed if open failed.
      */
     public Object makeObject() throws Exception {
-        ThriftConnection<T> connection = new ThriftConnection<T>(thriftClass,endpoint,timeount);
+        ThriftConnection<T> connection = new ThriftConnection<T>(thriftClass,endpoint,timeout);
         connection.open();
         return connection;
 	}

@@ -33,7 +33,7 @@ public class WeiqueueClient extends PubsubQueueClient {
 	private static final int DEFAULT_FIRST_POSITION = -1;
 	
 	/** 最后一个消息在stats中的key名称, %s为topic */
-	private static final String LAST_POST_KEY = "Storage_Queue_%s_LastPos";
+	private static final String LAST_POS_KEY = "Storage_Queue_%s_LastPos";
 
 	/** Topic whose last position getDefaultPosition() reads when no topic is given. */
 	private static final String DEFAULT_TOPIC = "test1";
@@ -143,7 +143,7 @@ public class WeiqueueClient extends PubsubQueueClient {
 	 * Reads the topic's last position from the stats.
 	 */
 	public long getDefaultPosition(String topic) {
-		String lastPosKey = String.format(LAST_POST_KEY, topic);
+		String lastPosKey = String.format(LAST_POS_KEY, topic);
 		try {
 			MyStructDictReturn data = getThriftClient().stat(1);
 			Map<String, String> result = data.result;

@@ -22,7 +22,7 @@ public class PubsubQueueClientWrapper extends WeibusQueueClient {
      * Used by init only when no explicit position has been set; see setPosition.
      */
     private boolean useDefaultPosition = false;
-    private boolean isSetPostion = false;
+    private boolean isSetPosition = false;
     private long position;
 
 
@@ -45,7 +45,7 @@ public class PubsubQueueClientWrapper extends WeibusQueueClient {
 	 * keeps its own starting position.
 	 */
 	public void init(){
-        if (isSetPostion) {
+        if (isSetPosition) {
         	positionHoldStrategy.setCurrentPosition(position);
 		} else {
 			if (useDefaultPosition) {
@@ -112,7 +112,7 @@ public class PubsubQueueClientWrapper extends WeibusQueueClient {
      * Takes effect only when init is called after this.
      */
     public void setPosition(long position) {
-    	this.isSetPostion = true;
+    	this.isSetPosition = true;
     	this.position = position;
 	}
     
