@@ -141,8 +141,7 @@ public class WeibusInternalClient {
         }
       }
 
-      // The non-short-circuit | is harmless here because both operands are plain comparisons.
-      if (processType == ProcessType.localDispatch | processType == ProcessType.remoteDispatch) {
+      if (processType == ProcessType.localDispatch || processType == ProcessType.remoteDispatch) {
         if (idcInfo.getBrokerNodeCluster() != null && idcInfo.getLocalNodeCluster() == null) {
           // The brokers convert from the local cluster's data config, so none is built without it.
           WeibusLogger.error("init weibus internal client broker queue failed, local queue is null");

@@ -201,7 +201,7 @@ public class WeiqueueClient extends PubsubQueueClient {
 		
 		String topic = "test1";
 		System.out.println("pos:-1");
-		outputMessage(client.getMulti(topic, -1, 3));
+		outputMessage(client.getMulti(topic, DEFAULT_FIRST_POSITION, 3));
 		System.out.println("pos:latest");
 		outputMessage(client.getMulti(topic, 3));
 		System.out.println(client.set(topic, "ccc"));
